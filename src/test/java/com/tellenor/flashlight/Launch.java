@@ -1,0 +1,55 @@
+package com.tellenor.flashlight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The start: launches MainActivity on a device with a camera and flash, prints its screen and saves a picture. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+	@Test
+	public void start() throws Exception {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Camera.Parameters camera = ((Camera) ReflectionHelpers.getField(activity, "camera")).getParameters();
+		System.out.println("Torch: " + (Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getFlashMode()) ? "on" : "off"));
+		System.out.println("Brightness text: " + ((TextView) activity.findViewById(R.id.brightnessText)).getText());
+		StringBuilder visible = new StringBuilder("Visible controls:");
+		for (int id : new int[] {R.id.imageButtonLeft, R.id.imageButtonRight, R.id.flashIcon, R.id.brightnessLayout,
+				R.id.circleLayout, R.id.seekBarBrightness, R.id.screenIcon, R.id.settingsIcon})
+			if (activity.findViewById(id).isShown())
+				visible.append(' ').append(activity.getResources().getResourceEntryName(id));
+		System.out.println(visible);
+		System.out.println("Theme (color_dialog): " + PreferenceManager.getDefaultSharedPreferences(activity).getString("color_dialog", "4"));
+
+		View window = activity.getWindow().getDecorView();
+		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(picture));
+		try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Picture: target/main-screen.png");
+	}
+}
