@@ -1,15 +1,32 @@
 package com.tellenor.flashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +50,15 @@ public class MainActivityTest {
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private SharedPreferences preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private void press(int id) {
+		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -54,5 +82,171 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.circleLayout).getVisibility());
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("prefslaunchcount", 0));
+	}
+
+	@Test
+	public void flashIconTurnsTorchOffAndOnWithThemeIcon() {
+		start(true, true);
+		Camera camera = ReflectionHelpers.getField(activity, "camera");
+		press(R.id.flashIcon);
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
+		assertFalse(shadowOf(camera).isPreviewing());
+		assertImage(R.id.flashIcon, R.drawable.icon_flash_off_red);
+		press(R.id.flashIcon);
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertImage(R.id.flashIcon, R.drawable.icon_flash_on_red);
+	}
+
+	@Test
+	public void withoutFlashPressShowsNoFlashDialogAndTorchStays() {
+		start(true, false);
+		ShadowDialog.reset();
+		press(R.id.flashIcon);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("No Camera Flash", shadowOf(dialog).getTitle().toString());
+		assertTrue(dialog.isShowing());
+		assertFalse(Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode()));
+		assertFalse((Boolean) ReflectionHelpers.getField(activity, "isFlashON"));
+	}
+
+	@Test
+	public void withoutCameraStartWarnsNoCamera() {
+		start(false, false);
+		boolean warned = false;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			warned |= dialog instanceof AlertDialog && "No Camera".equals(shadowOf((AlertDialog) dialog).getTitle().toString());
+		assertTrue(warned);
+	}
+
+	@Test
+	public void screenIconHidesAndShowsBrightnessControls() {
+		start(true, true);
+		press(R.id.screenIcon);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.brightnessLayout).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.circleLayout).getVisibility());
+		assertImage(R.id.screenIcon, R.drawable.icon_screen_off_red);
+		press(R.id.screenIcon);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.brightnessLayout).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.circleLayout).getVisibility());
+		assertImage(R.id.screenIcon, R.drawable.icon_screen_on_red);
+	}
+
+	@Test
+	public void sliderSetsWindowBrightnessTextAndGreyAndRaisesZeroToOne() {
+		start(true, true);
+		SeekBar seekBar = activity.findViewById(R.id.seekBarBrightness);
+		assertEquals(255, seekBar.getMax());
+		int[][] cases = {{128, 51}, {0, 1}};
+		for (int[] c : cases) {
+			seekBar.setProgress(c[0]);
+			int level = Math.max(c[0], 1);
+			assertEquals(level / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+			assertEquals(String.valueOf(c[1]), ((TextView) activity.findViewById(R.id.brightnessText)).getText().toString());
+			assertEquals(Color.rgb(level, level, level), ((ColorDrawable) activity.findViewById(R.id.mainLayout).getBackground()).getColor());
+		}
+	}
+
+	@Test
+	public void eachColourGivesItsThemeAndOtherValuesChangeNothing() {
+		String[] colours = {"#f68f91", "#5d3fff", "#68ff5f", "#ed1f24"};
+		int[] titles = {R.drawable.title, R.drawable.title_blue, R.drawable.title_green, R.drawable.title_red};
+		int[] settings = {R.drawable.icon_settings, R.drawable.icon_settings_blue, R.drawable.icon_settings_green, R.drawable.icon_settings_red};
+		int[] flashes = {R.drawable.icon_flash_on, R.drawable.icon_flash_on_blue, R.drawable.icon_flash_on_green, R.drawable.icon_flash_on_red};
+		for (int i = 0; i < 4; i++) {
+			preferences().edit().putString("color_dialog", String.valueOf(i + 1)).commit();
+			start(true, true);
+			assertImage(R.id.imageViewTitle, titles[i]);
+			assertImage(R.id.settingsIcon, settings[i]);
+			assertImage(R.id.flashIcon, flashes[i]);
+			assertEquals(Color.parseColor(colours[i]), ((TextView) activity.findViewById(R.id.brightnessLabel)).getCurrentTextColor());
+		}
+		preferences().edit().putString("color_dialog", "5").commit();
+		start(true, true);
+		assertNull(((ImageView) activity.findViewById(R.id.imageViewTitle)).getDrawable());
+		assertNull(((ImageView) activity.findViewById(R.id.flashIcon)).getDrawable());
+	}
+
+	@Test
+	public void pressesAndSliderTouchVibrateUnlessDisabled() {
+		start(true, true);
+		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+		shadowOf(vibrator).reset();
+		press(R.id.screenIcon);
+		assertEquals(50, shadowOf(vibrator).getMilliseconds());
+		shadowOf(vibrator).reset();
+		SeekBar seekBar = activity.findViewById(R.id.seekBarBrightness);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+		assertEquals(50, shadowOf(vibrator).getMilliseconds());
+
+		controller.pause().stop().destroy();
+		preferences().edit().putBoolean("enable_vibrator", false).commit();
+		shadowOf(vibrator).reset();
+		start(true, true);
+		press(R.id.screenIcon);
+		assertEquals(0, shadowOf(vibrator).getMilliseconds());
+	}
+
+	private Dialog rateDialogAfterTorchOff() {
+		ShadowDialog.reset();
+		press(R.id.flashIcon);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.findViewById(R.id.rateDialogIcon) != null ? dialog : null;
+	}
+
+	@Test
+	public void rateDialogOnThirdLaunchOnlineAndUnrated() {
+		preferences().edit().putInt("prefslaunchcount", 2).commit();
+		start(true, true);
+		Dialog dialog = rateDialogAfterTorchOff();
+		assertTrue(dialog.isShowing());
+		Button left = dialog.findViewById(R.id.button_dialog_left);
+		for (long end = System.currentTimeMillis() + 5000; !left.isEnabled() && System.currentTimeMillis() < end;)
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Not now", left.getText().toString());
+		left.performClick();
+		assertFalse(dialog.isShowing());
+
+		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tellenor.flashlight"));
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "store";
+		store.activityInfo.name = "store.Main";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, store);
+		press(R.id.flashIcon);
+		dialog = rateDialogAfterTorchOff();
+		((Button) dialog.findViewById(R.id.button_dialog_right)).performClick();
+		assertTrue(preferences().getBoolean("prefsgivedrating", false));
+		assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void noRateDialogUnderThreeLaunchesOfflineOrRated() {
+		start(true, true);
+		assertNull(rateDialogAfterTorchOff());
+
+		preferences().edit().putInt("prefslaunchcount", 5).commit();
+		start(true, true);
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		assertNull(rateDialogAfterTorchOff());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+
+		preferences().edit().putBoolean("prefsgivedrating", true).commit();
+		start(true, true);
+		assertNull(rateDialogAfterTorchOff());
+	}
+
+	@Test
+	public void destroyWritesTheSettings() {
+		start(true, true);
+		controller.pause().stop().destroy();
+		SharedPreferences preferences = preferences();
+		assertTrue(preferences.getBoolean("enable_vibrator", false));
+		assertEquals("4", preferences.getString("color_dialog", null));
+		assertTrue(preferences.getBoolean("start_bright", false));
+		assertTrue(preferences.getBoolean("start_flash", false));
 	}
 }
