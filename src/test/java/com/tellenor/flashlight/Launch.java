@@ -6,12 +6,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import houseads.FeedServer;
+
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The start: launches MainActivity on a device with a camera and flash, prints its screen and saves a picture. */
+/** The start: serves the sample house-ads feed (stubs/feed), launches MainActivity on a device with a camera
+ * and flash, prints its screen and saves a picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
@@ -30,8 +33,10 @@ public class Launch {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		FeedServer feed = new FeedServer(Paths.get("stubs/feed"));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		HouseAdsManager manager = ReflectionHelpers.getField(activity, "manager");
+		Host.waitFor(() -> !manager.isProcessing());
 
 		Camera.Parameters camera = ((Camera) ReflectionHelpers.getField(activity, "camera")).getParameters();
 		System.out.println("Torch: " + (Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getFlashMode()) ? "on" : "off"));
@@ -51,5 +56,7 @@ public class Launch {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Picture: target/main-screen.png");
+		System.out.println("House ads: next promoted app " + manager.getAppObject().getAppName());
+		feed.stop();
 	}
 }

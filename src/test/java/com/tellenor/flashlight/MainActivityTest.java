@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -22,7 +18,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -31,9 +26,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,16 +38,8 @@ public class MainActivityTest {
 	private MainActivity activity;
 
 	private void start(boolean camera, boolean flash) {
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Host.launch(camera, flash);
 		activity = controller.get();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private SharedPreferences preferences() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	private void press(int id) {
@@ -81,7 +66,7 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.brightnessLayout).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.circleLayout).getVisibility());
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
-		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("prefslaunchcount", 0));
+		assertEquals(1, Host.preferences().getInt("prefslaunchcount", 0));
 	}
 
 	@Test
@@ -154,14 +139,14 @@ public class MainActivityTest {
 		int[] settings = {R.drawable.icon_settings, R.drawable.icon_settings_blue, R.drawable.icon_settings_green, R.drawable.icon_settings_red};
 		int[] flashes = {R.drawable.icon_flash_on, R.drawable.icon_flash_on_blue, R.drawable.icon_flash_on_green, R.drawable.icon_flash_on_red};
 		for (int i = 0; i < 4; i++) {
-			preferences().edit().putString("color_dialog", String.valueOf(i + 1)).commit();
+			Host.preferences().edit().putString("color_dialog", String.valueOf(i + 1)).commit();
 			start(true, true);
 			assertImage(R.id.imageViewTitle, titles[i]);
 			assertImage(R.id.settingsIcon, settings[i]);
 			assertImage(R.id.flashIcon, flashes[i]);
 			assertEquals(Color.parseColor(colours[i]), ((TextView) activity.findViewById(R.id.brightnessLabel)).getCurrentTextColor());
 		}
-		preferences().edit().putString("color_dialog", "5").commit();
+		Host.preferences().edit().putString("color_dialog", "5").commit();
 		start(true, true);
 		assertNull(((ImageView) activity.findViewById(R.id.imageViewTitle)).getDrawable());
 		assertNull(((ImageView) activity.findViewById(R.id.flashIcon)).getDrawable());
@@ -180,7 +165,7 @@ public class MainActivityTest {
 		assertEquals(50, shadowOf(vibrator).getMilliseconds());
 
 		controller.pause().stop().destroy();
-		preferences().edit().putBoolean("enable_vibrator", false).commit();
+		Host.preferences().edit().putBoolean("enable_vibrator", false).commit();
 		shadowOf(vibrator).reset();
 		start(true, true);
 		press(R.id.screenIcon);
@@ -195,29 +180,23 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void rateDialogOnThirdLaunchOnlineAndUnrated() {
-		preferences().edit().putInt("prefslaunchcount", 2).commit();
+	public void rateDialogOnThirdLaunchOnlineAndUnrated() throws Exception {
+		Host.preferences().edit().putInt("prefslaunchcount", 2).commit();
 		start(true, true);
 		Dialog dialog = rateDialogAfterTorchOff();
 		assertTrue(dialog.isShowing());
 		Button left = dialog.findViewById(R.id.button_dialog_left);
-		for (long end = System.currentTimeMillis() + 5000; !left.isEnabled() && System.currentTimeMillis() < end;)
-			shadowOf(Looper.getMainLooper()).idle();
+		Host.waitFor(left::isEnabled);
 		assertEquals("Not now", left.getText().toString());
 		left.performClick();
 		assertFalse(dialog.isShowing());
 
-		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tellenor.flashlight"));
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "store";
-		store.activityInfo.name = "store.Main";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, store);
+		Uri market = Host.resolve("market://details?id=com.tellenor.flashlight");
 		press(R.id.flashIcon);
 		dialog = rateDialogAfterTorchOff();
 		((Button) dialog.findViewById(R.id.button_dialog_right)).performClick();
-		assertTrue(preferences().getBoolean("prefsgivedrating", false));
-		assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
+		assertTrue(Host.preferences().getBoolean("prefsgivedrating", false));
+		assertEquals(market, shadowOf(activity).getNextStartedActivity().getData());
 		assertFalse(dialog.isShowing());
 	}
 
@@ -226,7 +205,7 @@ public class MainActivityTest {
 		start(true, true);
 		assertNull(rateDialogAfterTorchOff());
 
-		preferences().edit().putInt("prefslaunchcount", 5).commit();
+		Host.preferences().edit().putInt("prefslaunchcount", 5).commit();
 		start(true, true);
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -234,7 +213,7 @@ public class MainActivityTest {
 		assertNull(rateDialogAfterTorchOff());
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 
-		preferences().edit().putBoolean("prefsgivedrating", true).commit();
+		Host.preferences().edit().putBoolean("prefsgivedrating", true).commit();
 		start(true, true);
 		assertNull(rateDialogAfterTorchOff());
 	}
@@ -243,7 +222,7 @@ public class MainActivityTest {
 	public void destroyWritesTheSettings() {
 		start(true, true);
 		controller.pause().stop().destroy();
-		SharedPreferences preferences = preferences();
+		SharedPreferences preferences = Host.preferences();
 		assertTrue(preferences.getBoolean("enable_vibrator", false));
 		assertEquals("4", preferences.getString("color_dialog", null));
 		assertTrue(preferences.getBoolean("start_bright", false));

@@ -9,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -26,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,10 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static final int RATE = 0, SHARE = 1, COLOUR = 5;
-
-	private SharedPreferences preferences() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
 
 	/** Clicks a row of the settings list, as a user's tap does. */
 	private void click(Settings settings, int position) {
@@ -51,9 +41,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsIconStartsSettingsForRequestOne() {
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Host.launch(true, true).get();
 		activity.findViewById(R.id.settingsIcon).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.class.getName(), started.intent.getComponent().getClassName());
@@ -82,7 +70,7 @@ public class SettingsTest {
 		}
 		shadowOf(dialog).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("2", preferences().getString("color_dialog", null));
+		assertEquals("2", Host.preferences().getString("color_dialog", null));
 		assertFalse(dialog.isShowing());
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 	}
@@ -91,28 +79,26 @@ public class SettingsTest {
 	public void onlyTheFourKeysSetResultOkAndOnlyWhileResumed() {
 		for (String key : new String[] {"start_bright", "start_flash", "enable_vibrator"}) {
 			Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-			preferences().edit().putBoolean(key, !preferences().getBoolean(key, true)).commit();
+			Host.preferences().edit().putBoolean(key, !Host.preferences().getBoolean(key, true)).commit();
 			assertEquals(key, Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		}
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-		preferences().edit().putBoolean("other", true).commit();
+		Host.preferences().edit().putBoolean("other", true).commit();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
 
 		ActivityController<Settings> paused = Robolectric.buildActivity(Settings.class).setup().pause();
-		preferences().edit().putBoolean("start_flash", !preferences().getBoolean("start_flash", true)).commit();
+		Host.preferences().edit().putBoolean("start_flash", !Host.preferences().getBoolean("start_flash", true)).commit();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(paused.get()).getResultCode());
 	}
 
 	@Test
 	public void resultOkShowsOfferWallAndNewColourAppliesOnStart() {
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = Host.launch(true, true);
 		MainActivity activity = controller.get();
 		activity.findViewById(R.id.settingsIcon).performClick();
 		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
 		controller.pause().stop();
-		preferences().edit().putString("color_dialog", "3").commit();
+		Host.preferences().edit().putString("color_dialog", "3").commit();
 		ShadowLog.clear();
 		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent());
 		controller.restart().resume();
@@ -131,14 +117,9 @@ public class SettingsTest {
 		assertTrue(ShadowToast.showedToast("Thanks for rating us ;)"));
 		assertNull(shadowOf(settings).getNextStartedActivity());
 
-		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(settings.getString(R.string.market_link)));
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "store";
-		store.activityInfo.name = "store.Main";
-		shadowOf(settings.getPackageManager()).addResolveInfoForIntent(market, store);
+		Uri market = Host.resolve(settings.getString(R.string.market_link));
 		click(settings, RATE);
-		assertEquals(market.getData(), shadowOf(settings).getNextStartedActivity().getData());
+		assertEquals(market, shadowOf(settings).getNextStartedActivity().getData());
 	}
 
 	@Test
