@@ -1,12 +1,8 @@
 package com.tellenor.flashlight;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,9 +13,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,11 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class Launch {
 	@Test
 	public void start() throws Exception {
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		FeedServer feed = new FeedServer(Paths.get("stubs/feed"));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Host.launch(true, true).get();
 		HouseAdsManager manager = ReflectionHelpers.getField(activity, "manager");
 		Host.waitFor(() -> !manager.isProcessing());
 
@@ -47,7 +38,7 @@ public class Launch {
 			if (activity.findViewById(id).isShown())
 				visible.append(' ').append(activity.getResources().getResourceEntryName(id));
 		System.out.println(visible);
-		System.out.println("Theme (color_dialog): " + PreferenceManager.getDefaultSharedPreferences(activity).getString("color_dialog", "4"));
+		System.out.println("Theme (color_dialog): " + Host.preferences().getString("color_dialog", "4"));
 
 		View window = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
