@@ -154,23 +154,23 @@ public class MainActivity extends Activity {
 		vibrate();
 		// Get PackageManager and Camera Parameter instance
 		PackageManager pm = getPackageManager();
-		// This relies on the camera opened by startCamera in onStart. It is read before the flash
-		// support check.
-		Camera.Parameters parameters = camera.getParameters();
+		// This relies on the camera opened by startCamera in onStart. Without one (no rear camera, or
+		// another app holds it) the torch takes the no-flash branch.
+		Camera.Parameters parameters = camera != null ? camera.getParameters() : null;
 
-		if (isFlashSupported(pm)) {
+		if (camera != null && isFlashSupported(pm)) {
 			// Check if flash is on, and if so turn it off. Otherwise turn it on
 			try {
 				if (!isFlashON) {
-					// The flag flips before the camera calls, so it stays flipped even if a call
-					// throws into the catch below.
-					isFlashON = true;
 					Log.i("info", "torch is turn on!");
 					// Torch mode is set first and the preview is then started; the preview stops
 					// again when the torch goes off.
 					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 					camera.setParameters(parameters);
 					camera.startPreview();
+					// The flag flips only once the camera calls succeed, so a call that throws
+					// into the catch below leaves the torch shown off.
+					isFlashON = true;
 					// Set flash button color depending on theme
 					if (colorString.equals("1"))
 						flashIcon.setImageResource(R.drawable.icon_flash_on);
@@ -517,8 +517,13 @@ public class MainActivity extends Activity {
 			});
 			alertDialog.show();
 		}
-		// Get Camera Instance
-		camera = Camera.open();
+		// Get Camera Instance. It stays null when another app holds the camera.
+		try {
+			camera = Camera.open();
+		} catch (RuntimeException e) {
+			camera = null;
+			Log.e("error", "Exception: " + e.getLocalizedMessage());
+		}
 	}
 
 	/** OnResume */

@@ -28,7 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,6 +106,31 @@ public class MainActivityTest {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			warned |= dialog instanceof AlertDialog && "No Camera".equals(shadowOf((AlertDialog) dialog).getTitle().toString());
 		assertTrue(warned);
+	}
+
+	/** A rear camera that can't be had: none at all, or one that another app holds. */
+	@Implements(Camera.class)
+	public static class ShadowUnavailableCamera extends ShadowCamera {
+		static boolean held;
+
+		@Implementation
+		protected static Camera open() {
+			if (held)
+				throw new RuntimeException("Fail to connect to camera service");
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowUnavailableCamera.class)
+	public void withoutARearCameraOrWithItHeldStartWarnsNoFlash() {
+		for (boolean held : new boolean[] {false, true}) {
+			ShadowUnavailableCamera.held = held;
+			start(true, true);
+			assertEquals("No Camera Flash", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+			assertFalse((Boolean) ReflectionHelpers.getField(activity, "isFlashON"));
+			controller.pause().stop().destroy();
+		}
 	}
 
 	@Test
