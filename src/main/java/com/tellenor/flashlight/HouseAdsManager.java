@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Base64;
 import android.util.Log;
@@ -29,10 +30,11 @@ import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +90,7 @@ public class HouseAdsManager
 		launchCounter = preferences.getInt(PREFS_LAUNCH_COUNT_INHOUSE, 0);
 		launchCounter++;
 		preferences.edit().putInt(PREFS_LAUNCH_COUNT_INHOUSE, launchCounter).commit();
-		appsToBePromoted = new ArrayList<AppObject>();
+		appsToBePromoted = new CopyOnWriteArrayList<AppObject>();
 	
 		processing = true;
 		logMessage("processing = true");
@@ -247,10 +249,11 @@ public class HouseAdsManager
 		private Bitmap bitmapFromURL( String url) 
 		{
 			Bitmap bitmap;
+			HttpURLConnection urlConnection = null;
 			try {
 				 logMessage("DOWNLOADING FROM URL: " + url );
 				 URL connection = new URL( url);
-				 HttpURLConnection urlConnection = (HttpURLConnection) connection.openConnection();
+				 urlConnection = (HttpURLConnection) connection.openConnection();
 				 urlConnection.setRequestProperty("User-agent", "Mozilla/4.0");
 				 urlConnection.connect();
 				 InputStream in = urlConnection.getInputStream();
@@ -261,6 +264,8 @@ public class HouseAdsManager
 			} catch (Exception e) {
 				e.printStackTrace();
 				logMessage("No Internet: " + e.getLocalizedMessage());
+				if (urlConnection != null)
+					urlConnection.disconnect();
 				bitmap = null;
 			}
 	 
@@ -269,6 +274,9 @@ public class HouseAdsManager
 		
 		private String convertBitmapToString(Bitmap data)
 		{
+			//An image that could not be had is kept as null
+			if(data == null)
+				return null;
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 			data.compress(Bitmap.CompressFormat.PNG, 90, bao);
 			String output = Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
@@ -386,6 +394,16 @@ public class HouseAdsManager
 				logMessage("err: " + e.getLocalizedMessage() );
 				e.printStackTrace();
 				return"xml_error";
+			} finally {
+				//The cache and error paths return with the stream still open
+				try {
+					if (is != null) 
+					    is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (connection != null) 
+				    connection.disconnect();
 			}
 			
 		}
@@ -411,6 +429,7 @@ public class HouseAdsManager
 			else 
 			{
 				logMessage("promotingaps = null");
+				processing = false;
 			}
 			
 		}
@@ -443,18 +462,20 @@ public class HouseAdsManager
 		private void restoreAppObject(String jsonStringValue)
 		{
 			String[] dataArray = jsonStringValue.split(";");
-			logMessage("RESTORING: " + dataArray[0] + " " + dataArray[7]);
+			//A description with semicolons takes every piece between the first four fields and the last five
+			int tail = dataArray.length - 5;
+			logMessage("RESTORING: " + dataArray[0] + " " + dataArray[tail + 2]);
 			AppObject songObject = new AppObject(
 					dataArray[0], //appname
 					dataArray[1], //banner
 					dataArray[2], //icon
 					dataArray[3], //apppackage
-					dataArray[4], //description
-					dataArray[5], //priority
-					dataArray[6], //marker
-					dataArray[7],  //alreadyShown
-					dataArray[8], //iconbitmap
-					dataArray[9] //bannerbitmap
+					TextUtils.join(";", Arrays.copyOfRange(dataArray, 4, tail)), //description
+					dataArray[tail], //priority
+					dataArray[tail + 1], //marker
+					dataArray[tail + 2],  //alreadyShown
+					dataArray[tail + 3], //iconbitmap
+					dataArray[tail + 4] //bannerbitmap
 					);
 			appsToBePromoted.add(songObject);
 		}

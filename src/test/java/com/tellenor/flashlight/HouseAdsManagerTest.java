@@ -45,17 +45,20 @@ public class HouseAdsManagerTest {
 	private ActivityController<MainActivity> controller;
 	private HouseAdsManager manager;
 
-	/** Serves a copy of the sample feed whose list has the given text replaced. */
-	private void serve(String text, String replacement) throws Exception {
-		Path sample = Paths.get("stubs/feed"), copy = folder.getRoot().toPath();
+	/** Serves a copy of the sample feed whose list has each given text replaced by the one after it. */
+	private void serve(String... replacements) throws Exception {
+		Path sample = Paths.get("stubs/feed"), copy = folder.newFolder().toPath();
 		List<Path> files = new ArrayList<Path>();
 		Files.walk(sample).filter(Files::isRegularFile).forEach(files::add);
 		for (Path file : files) {
 			Path target = copy.resolve(sample.relativize(file).toString());
 			Files.createDirectories(target.getParent());
-			if (file.toString().endsWith(".xml"))
-				Files.write(target, new String(Files.readAllBytes(file), "UTF-8").replace(text, replacement).getBytes("UTF-8"));
-			else
+			if (file.toString().endsWith(".xml")) {
+				String list = new String(Files.readAllBytes(file), "UTF-8");
+				for (int i = 0; i < replacements.length; i += 2)
+					list = list.replace(replacements[i], replacements[i + 1]);
+				Files.write(target, list.getBytes("UTF-8"));
+			} else
 				Files.copy(file, target);
 		}
 		server = new FeedServer(copy);
@@ -131,12 +134,16 @@ public class HouseAdsManagerTest {
 	}
 
 	@Test
-	public void backFinishesAtOnceWithNothingToPromote() throws Exception {
-		serve(",com.tellenor.flashlight", "");
-		launch();
-		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertNull(promoDialog());
-		assertTrue(controller.get().isFinishing());
+	public void backFinishesAtOnceWithNothingToPromoteOrNoList() throws Exception {
+		String[][] feeds = {{",com.tellenor.flashlight", ""}, {"list", "feed"}};
+		for (String[] feed : feeds) {
+			serve(feed);
+			launch();
+			controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertNull(promoDialog());
+			assertTrue(controller.get().isFinishing());
+			stop();
+		}
 	}
 
 	@Test
@@ -165,6 +172,18 @@ public class HouseAdsManagerTest {
 		assertTrue(first[8].length() > 20 && first[9].length() > 20);
 
 		launch();
+		assertEquals("Night Clock", manager.getAppObject().getAppName());
+	}
+
+	@Test
+	public void appWithoutIconAndDescriptionWithSemicolonStayThroughTheCache() throws Exception {
+		serve("img/icon1.png", "img/missing.png", "A spirit level for", "A spirit level; for");
+		launch();
+		controller.pause().stop().destroy();
+		launch();
+		HouseAdsManager.AppObject app = manager.getAppObject();
+		assertEquals("Bubble Level", app.getAppName());
+		assertEquals("A spirit level; for your phone.", app.getDescription());
 		assertEquals("Night Clock", manager.getAppObject().getAppName());
 	}
 
