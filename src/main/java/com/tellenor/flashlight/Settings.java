@@ -25,7 +25,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
 		// findPreference returns null if the XML lacks this key, and the next line would then
 		// throw.
-		Preference prefrate = (Preference)findPreference("prefrate");
+		Preference prefrate = findPreference("prefrate");
 		prefrate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -45,7 +45,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				return true;                
 			}                 
 		});
-		Preference prefshare = (Preference)findPreference("prefshare");
+		Preference prefshare = findPreference("prefshare");
 		prefshare.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -53,10 +53,10 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 					// Create the text message with a string  
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);  
 					sharingIntent.setType("text/plain");  
-					sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,getResources().getString(R.string.app_name));
+					sharingIntent.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.app_name));
 					String shareBody = "Hey, check out this cool app: "+getResources().getString(R.string.http_market_link);
 
-					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);  
+					sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);  
 					// The chooser asks the user for a target app each time instead of using a
 					// default.
 					startActivity(Intent.createChooser(sharingIntent,"Share via"));
@@ -72,16 +72,13 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Only these four keys set a result; any other key leaves the result as it was.
 		if(key.equals("start_bright")) {
-			Intent returnIntent = new Intent();
-			setResult(RESULT_OK, returnIntent);
+			setResult(RESULT_OK, new Intent());
 		}
 		if(key.equals("start_flash")) {
-			Intent returnIntent = new Intent();
-			setResult(RESULT_OK, returnIntent);
+			setResult(RESULT_OK, new Intent());
 		}
 		if(key.equals("enable_vibrator")) {
-			Intent returnIntent = new Intent();
-			setResult(RESULT_OK, returnIntent);
+			setResult(RESULT_OK, new Intent());
 		}
 		if(key.equals("color_dialog")) {
 			ImageListPreference listPreference = (ImageListPreference) findPreference("color_dialog");
@@ -89,12 +86,11 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	        String currValue = listPreference.getValue();
 			System.out.println("currValue: "+currValue+" currText: "+currText);
 
-			Intent returnIntent = new Intent();
-			setResult(RESULT_OK, returnIntent);
+			setResult(RESULT_OK, new Intent());
 		}
 
 		// Re-attach the rate link click handler
-		Preference myPref = (Preference) findPreference("prefrate");
+		Preference myPref = findPreference("prefrate");
 		// This runs on every change and replaces the listener set in onCreate with an identical
 		// one.
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
