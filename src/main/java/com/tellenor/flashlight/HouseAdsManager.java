@@ -294,7 +294,7 @@ public class HouseAdsManager
 	private class DownloadXmlTask extends AsyncTask<String, Void, String>
 	{
 		private String incrementAttribute = null;
-		private String promotingaps = null;	
+		private String promotingApps = null;	
 		private HttpURLConnection connection = null;
 	    private InputStream is = null;
 		
@@ -348,7 +348,7 @@ public class HouseAdsManager
 				            if (tagName.equals("list")) 
 				            {
 				            	incrementAttribute = parser.getAttributeValue(0);
-				            	promotingaps = parser.getAttributeValue(1);
+				            	promotingApps = parser.getAttributeValue(1);
 				            	
 				            	String lastIncrement = preferences.getString(PREFS_LIST_INCREMENT, "-1");
 				            	if(lastIncrement.equals(incrementAttribute) && loadDataFromCache())
@@ -411,9 +411,9 @@ public class HouseAdsManager
 		@Override
 		protected void onPostExecute(String result) 
 		{
-			if(promotingaps != null)
+			if(promotingApps != null)
 			{
-				String [] listOfPromotingApps = promotingaps.split(",");
+				String [] listOfPromotingApps = promotingApps.split(",");
 				for(String temp : listOfPromotingApps)
 				{
 					logMessage("listOfPromotingApps " + temp.trim() );
@@ -428,7 +428,7 @@ public class HouseAdsManager
 			}
 			else 
 			{
-				logMessage("promotingaps = null");
+				logMessage("promotingApps = null");
 				processing = false;
 			}
 			
@@ -465,7 +465,7 @@ public class HouseAdsManager
 			//A description with semicolons takes every piece between the first four fields and the last five
 			int tail = dataArray.length - 5;
 			logMessage("RESTORING: " + dataArray[0] + " " + dataArray[tail + 2]);
-			AppObject songObject = new AppObject(
+			AppObject appObject = new AppObject(
 					dataArray[0], //appname
 					dataArray[1], //banner
 					dataArray[2], //icon
@@ -477,7 +477,7 @@ public class HouseAdsManager
 					dataArray[tail + 3], //iconbitmap
 					dataArray[tail + 4] //bannerbitmap
 					);
-			appsToBePromoted.add(songObject);
+			appsToBePromoted.add(appObject);
 		}
 		// Parses the app data, looking for individual entries by type (name, banner, icon, etc..)
 		private AppObject readApp(XmlPullParser parser, String appIndex) throws XmlPullParserException, IOException 
@@ -979,7 +979,7 @@ public class HouseAdsManager
 	
 	public AppObject getAppObject()
 	{
-		AppObject AppPromoObject = null;
+		AppObject appPromoObject = null;
 		for(AppObject app : appsToBePromoted)
 		{
 			//Excludes apps that have been paused
@@ -995,29 +995,29 @@ public class HouseAdsManager
 			}
 				
 			//First time
-			if(AppPromoObject == null)
-				AppPromoObject = app;
+			if(appPromoObject == null)
+				appPromoObject = app;
 			else
 			{
-				if(app.getMarker() < AppPromoObject.getMarker())
-					AppPromoObject = app;
+				if(app.getMarker() < appPromoObject.getMarker())
+					appPromoObject = app;
 			}
 		}
 		
-		if(AppPromoObject == null)
+		if(appPromoObject == null)
 		{
 			logMessage("NO APPS AVAILABLE!");
-			AppPromoObject = null;
+			appPromoObject = null;
 		}
 		else
 		{
-			if(AppPromoObject.getPriority().equals("normal"))
-				AppPromoObject.setMarker(AppPromoObject.getMarker() + Priority.NORMAL.getMarker());
-			else if(AppPromoObject.getPriority().equals("high"))
-				AppPromoObject.setMarker(AppPromoObject.getMarker() + Priority.HIGH.getMarker());
+			if(appPromoObject.getPriority().equals("normal"))
+				appPromoObject.setMarker(appPromoObject.getMarker() + Priority.NORMAL.getMarker());
+			else if(appPromoObject.getPriority().equals("high"))
+				appPromoObject.setMarker(appPromoObject.getMarker() + Priority.HIGH.getMarker());
 		}
 		
-		return AppPromoObject;
+		return appPromoObject;
 	}
 	public enum Priority
 	{
