@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -179,7 +180,7 @@ public class HouseAdsManager
 		    		String.valueOf(alreadyShown)+";"+
 		    		iconBitmapData+";"+
 		    		bannerBitmapData;
-		};
+		}
 		
 		@Override
 		public boolean equals(Object object) 
@@ -279,15 +280,13 @@ public class HouseAdsManager
 				return null;
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 			data.compress(Bitmap.CompressFormat.PNG, 90, bao);
-			String output = Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
-			return output;
+			return Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
 		}
 		
 		private Bitmap convertStringToBitmap(String data)
 		{
 			byte[] dataArray = Base64.decode(data,Base64.DEFAULT);
-			Bitmap bitmap = BitmapFactory.decodeByteArray(dataArray, 0, dataArray.length);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(dataArray, 0, dataArray.length);
 		}
 	}
 	
@@ -568,11 +567,8 @@ public class HouseAdsManager
 		            skip(parser);
 		        }
 		    }
-		    String marker = "0";
-		    String bitmapData = null;
-		    String bitmapData2 = null;
 		    logMessage("CREATING NEW APP FROM LIST.XML: " + appName );
-		    return new AppObject(appName, banner, icon, apppackage, description,priority,marker,"false",bitmapData, bitmapData2);
+		    return new AppObject(appName, banner, icon, apppackage, description,priority,"0","false",null, null);
 		}
 		// Skips tags the parser isn't interested in. Uses depth to handle nested tags.
 		private void skip(XmlPullParser parser) throws XmlPullParserException, IOException 
@@ -649,7 +645,7 @@ public class HouseAdsManager
 									radDialog.setCancelable(false);
 									radDialog.setCanceledOnTouchOutside(false);
 									radDialog.getWindow().getAttributes().dimAmount = 0.6f;
-									radDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+									radDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 									radAppShown = getAppObject();
 									
 									if(radAppShown == null)
@@ -968,8 +964,7 @@ public class HouseAdsManager
 				jsonArray.put(ao.toString());
 			}
 			json.put(KEY_JSON_ARRAY, jsonArray);
-			String jsonString = json.toString();
-			editor.putString(PREFS_KEY_APPS_LIST, jsonString);
+			editor.putString(PREFS_KEY_APPS_LIST, json.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1007,7 +1002,6 @@ public class HouseAdsManager
 		if(appPromoObject == null)
 		{
 			logMessage("NO APPS AVAILABLE!");
-			appPromoObject = null;
 		}
 		else
 		{
