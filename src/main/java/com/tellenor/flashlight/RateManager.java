@@ -88,8 +88,7 @@ public class RateManager {
 		rateDialog.setCancelable(false);
 		rateDialog.setCanceledOnTouchOutside(false);
 		rateDialog.getWindow().getAttributes().dimAmount=0.6f;
-		ColorDrawable dialogBackDraw=new ColorDrawable(Color.TRANSPARENT);
-		rateDialog.getWindow().setBackgroundDrawable(dialogBackDraw);
+		rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final TextView dialogDescTextView = (TextView)rateDialog.findViewById(R.id.dialog_text);
 		dialogDescTextView.setText("We are giving you this app for free.\nWould you like to help us and rate/+1 this app?");
 
