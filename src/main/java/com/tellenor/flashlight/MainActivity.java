@@ -389,16 +389,16 @@ public class MainActivity extends Activity {
 	/** When Back has been pressed display close add */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean consum = false;
+		boolean consumed = false;
 		// Back is always consumed here and routed to onBackPressed, so the default finish never
 		// runs from this key.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
-			consum = true;
+			consumed = true;
 		} else {
-			consum = super.onKeyDown(keyCode, event);
+			consumed = super.onKeyDown(keyCode, event);
 		}
-		return consum;
+		return consumed;
 	}
 
 	@Override
