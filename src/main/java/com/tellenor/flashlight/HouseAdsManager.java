@@ -327,16 +327,6 @@ public class HouseAdsManager
 						{
 							logMessage("doInBackground isCancelled BREAK");
 							processing = false;
-							try {
-								if (is != null) 
-								    is.close();
-								if (connection != null) 
-								    connection.disconnect();
-								is = null;
-				        		connection = null;
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
 							break;
 						}
 				    	
@@ -373,12 +363,6 @@ public class HouseAdsManager
 				            continue;
 				        }
 				    }
-					if (is != null) 
-					    is.close();
-					if (connection != null) 
-					    connection.disconnect();
-					is = null;
-	        		connection = null;
 					logMessage("USING SERVER DATA" );
 					return "USING SERVER DATA";
 				}
@@ -394,7 +378,7 @@ public class HouseAdsManager
 				e.printStackTrace();
 				return"xml_error";
 			} finally {
-				//The cache and error paths return with the stream still open
+				//Closes the stream and the connection on every path, the cache and error returns included
 				try {
 					if (is != null) 
 					    is.close();
