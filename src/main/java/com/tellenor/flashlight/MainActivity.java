@@ -154,11 +154,11 @@ public class MainActivity extends Activity {
 		vibrate();
 		// Get PackageManager and Camera Parameter instance
 		PackageManager pm = getPackageManager();
+
 		// This relies on the camera opened by startCamera in onStart. Without one (no rear camera, or
 		// another app holds it) the torch takes the no-flash branch.
-		Camera.Parameters parameters = camera != null ? camera.getParameters() : null;
-
 		if (camera != null && isFlashSupported(pm)) {
+			Camera.Parameters parameters = camera.getParameters();
 			// Check if flash is on, and if so turn it off. Otherwise turn it on
 			try {
 				if (!isFlashON) {
